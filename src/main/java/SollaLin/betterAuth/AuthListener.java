@@ -188,6 +188,8 @@ public class AuthListener implements Listener {
         // Cancels the timeout on every disconnect, including players kicked by the IP limit in
         // onPlayerJoin.
         plugin.getAuthManager().cancelLoginTimeout(e.getPlayer().getUniqueId());
+        // Вход в память заканчивается с выходом; сессия в файле решает авто-вход при возврате
+        plugin.getAuthManager().removeAuthenticated(e.getPlayer().getUniqueId());
     }
 
     @EventHandler

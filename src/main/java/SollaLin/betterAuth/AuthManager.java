@@ -111,6 +111,11 @@ public class AuthManager {
         clearFailedLogins(uuid);
     }
 
+    /** Ends the in-memory login only; the session in playerdata.yml stays. */
+    public void removeAuthenticated(UUID uuid) {
+        authenticatedPlayers.remove(uuid);
+    }
+
     public boolean hasValidSession(UUID uuid, String currentIp) {
         return hasValidSessionInFile(uuid) && isSameIp(uuid, currentIp);
     }
@@ -143,13 +148,13 @@ public class AuthManager {
             // --- ПОДДЕРЖКА FOLIA ---
             // Используем планировщик, привязанный к игроку
             // Это гарантирует, что код выполнится в потоке того региона, где сейчас находится игрок
-            player.getScheduler().runDelayed(plugin, (task) -> {
+            loginTimeoutTasks.put(uuid, player.getScheduler().runDelayed(plugin, (task) -> {
                 if (!isAuthenticated(uuid) && player.isOnline()) {
                     // kickPlayer безопасно вызывать из региона игрока
                     player.kickPlayer("§8[§b✧§8] §cВремя на вход истекло!");
                 }
                 loginTimeoutTasks.remove(uuid);
-            }, null, (long) loginTimeoutSeconds * 20L);
+            }, null, (long) loginTimeoutSeconds * 20L));
 
         } catch (NoSuchMethodError | Exception e) {
             // Fallback для обычных серверов (Paper/Spigot без Folia)

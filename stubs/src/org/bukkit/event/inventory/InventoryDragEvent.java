@@ -1,0 +1,15 @@
+// Stand-in (stubs/) for the Bukkit/Paper API, which no registry here serves: only what BetterAuth calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class InventoryDragEvent extends Event implements Cancellable {
+
+    private final HumanEntity who;
+
+    public InventoryDragEvent(HumanEntity who) { this.who = who; }
+
+    public HumanEntity getWhoClicked() { return who; }
+}

@@ -1,0 +1,15 @@
+// Stand-in (stubs/) for the Bukkit/Paper API, which no registry here serves: only what BetterAuth calls.
+package org.bukkit.event.vehicle;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class VehicleEnterEvent extends Event implements Cancellable {
+
+    private final Entity who;
+
+    public VehicleEnterEvent(Entity who) { this.who = who; }
+
+    public Entity getEntered() { return who; }
+}
