@@ -36,11 +36,13 @@ abstract class ServerTestBase {
         server.stop();
     }
 
-    /** Changes config.yml on disk and reloads it from the console, as an admin would. */
-    void configure(String path, Object value) throws IOException {
+    /** Sets config.yml keys (path, value, path, value...) on disk and reloads from the console. */
+    void configure(Object... pathsAndValues) throws IOException {
         File file = new File(dataFolder, "config.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(path, value);
+        for (int i = 0; i < pathsAndValues.length; i += 2) {
+            config.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
+        }
         config.save(file);
         server.console("betterauth reload");
     }
