@@ -122,7 +122,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         String name = (String) description.get("name");
         Map<String, PluginCommand> own = new HashMap<>();
         ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of())).forEach((label, spec) -> {
-            PluginCommand command = new PluginCommand(label);
+            PluginCommand command = new PluginCommand();
             own.put(label.toLowerCase(), command);
             Object aliases = spec == null ? null : spec.get("aliases");
             for (Object alias : aliases instanceof List<?> list ? list : aliases == null ? List.of() : List.of(aliases)) {

@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER, HORSE, DONKEY, MULE, LLAMA, PIG, ITEM_FRAME, PAINTING, LEASH_KNOT
+    PLAYER, HORSE, ITEM_FRAME
 }
