@@ -153,7 +153,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             }
             switch (words[0]) {
                 case "stop" -> { stop(); return true; }
-                case "join" -> join(words[1], words[2].split(" ")[0], words[2].contains(" ") ? words[2].split(" ")[1] : "en_us");
+                case "join" -> {
+                    String[] address = words[2].split(" ");
+                    join(words[1], address[0], address.length > 1 ? address[1] : "en_us");
+                }
                 case "quit" -> quit(player);
                 case "chat" -> chat(player, words[2]);
                 case "tab" -> print(tab(player, words[2]).toString());

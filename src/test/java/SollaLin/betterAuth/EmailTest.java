@@ -9,7 +9,6 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
-import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -142,8 +141,8 @@ class EmailTest extends ServerTestBase {
         bob = server.join("Bob", "127.0.0.6", "en_us");
         assertTrue(frozen(bob));
         assertTrue(bob.lines().contains("  ✧ Your email is not confirmed"));
-        assertTrue(server.fire(new PlayerCommandPreprocessEvent(bob, "/confirm 1")).isCancelled());
-        assertFalse(server.fire(new PlayerCommandPreprocessEvent(bob, "/verify 1")).isCancelled());
+        assertTrue(commandBlocked(bob, "/confirm 1"));
+        assertFalse(commandBlocked(bob, "/verify 1"));
 
         configure("settings.code-lifetime-minutes", 0);
         server.chat(alice, "/resetpassword");

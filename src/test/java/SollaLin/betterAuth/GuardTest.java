@@ -23,7 +23,6 @@ import org.bukkit.event.entity.PlayerLeashEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
-import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerEditBookEvent;
 import org.bukkit.event.player.PlayerExpChangeEvent;
@@ -90,35 +89,30 @@ class GuardTest extends ServerTestBase {
         }
         assertEquals(7, server.fire(new PlayerExpChangeEvent(bob, 7)).getAmount());
         assertFalse(server.fire(new PlayerDeathEvent(bob, List.of(new ItemStack()), 5)).getKeepInventory());
-        assertFalse(command(bob, "/msg Alice hi"));
+        assertFalse(commandBlocked(bob, "/msg Alice hi"));
     }
 
     @Test
     void onlyTheAuthCommandsOfEachStagePass() {
         StandInPlayer bob = server.join("Bob", "127.0.0.6", "en_us");
-        assertFalse(command(bob, "/login secret1"));
-        assertFalse(command(bob, "/РЕГ a b c"));
-        assertTrue(command(bob, "/verify 123456"));
-        assertTrue(command(bob, "/spawn"));
+        assertFalse(commandBlocked(bob, "/login secret1"));
+        assertFalse(commandBlocked(bob, "/РЕГ a b c"));
+        assertTrue(commandBlocked(bob, "/verify 123456"));
+        assertTrue(commandBlocked(bob, "/spawn"));
         assertTrue(lastLines(bob, 3).contains("Register to play"));
 
         registered("Alice", "127.0.0.5");
         server.quit(server.player("Alice"));
         StandInPlayer alice = server.join("Alice", "127.0.0.9", "en_us");
-        assertFalse(command(alice, "/confirm 123456"));
-        assertFalse(command(alice, "/newpassword 1 2 3"));
-        assertTrue(command(alice, "/spawn"));
+        assertFalse(commandBlocked(alice, "/confirm 123456"));
+        assertFalse(commandBlocked(alice, "/newpassword 1 2 3"));
+        assertTrue(commandBlocked(alice, "/spawn"));
 
         for (StandInPlayer player : List.of(bob, alice)) {
             for (String banned : List.of("/msg Alice hi", "/me waves", "/skin steve")) {
-                assertTrue(command(player, banned), banned);
+                assertTrue(commandBlocked(player, banned), banned);
                 assertTrue(lastLines(player, 3).contains("Access denied"));
             }
         }
-    }
-
-    /** Whether the guard cancels a command line. */
-    private boolean command(StandInPlayer player, String line) {
-        return server.fire(new PlayerCommandPreprocessEvent(player, line)).isCancelled();
     }
 }

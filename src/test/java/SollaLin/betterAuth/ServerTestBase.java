@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,7 +70,12 @@ abstract class ServerTestBase {
 
     /** The plug-in's guard cancels a move only for a player who is not logged in. */
     boolean loggedIn(StandInPlayer player) {
-        return !server.fire(new org.bukkit.event.player.PlayerMoveEvent(player)).isCancelled();
+        return !server.fire(new PlayerMoveEvent(player)).isCancelled();
+    }
+
+    /** Whether the guard cancels a command line. */
+    boolean commandBlocked(StandInPlayer player, String line) {
+        return server.fire(new PlayerCommandPreprocessEvent(player, line)).isCancelled();
     }
 
     String lastLines(StandInPlayer player, int count) {
