@@ -48,6 +48,8 @@ class EmailTest extends ServerTestBase {
         StandInPlayer player = server.join(name, ip, "en_us");
         server.chat(player, "/register secret1 secret1 " + name.toLowerCase() + "@example.org");
         server.chat(player, "/verify " + mailedCode(name.toLowerCase() + "@example.org"));
+        // При паузе 0 с следующее письмо уходит лишь в следующую миллисекунду
+        Thread.sleep(5);
         return player;
     }
 

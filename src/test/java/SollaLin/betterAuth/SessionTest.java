@@ -89,6 +89,8 @@ class SessionTest extends ServerTestBase {
             assertTrue(lastLines(alice, 2).contains("Attempts left: " + left));
         }
         server.chat(alice, "/login wrong12");
+        // Меньше 300 с до конца блокировки: округление вверх даёт ровно 5 минут
+        Thread.sleep(5);
         server.chat(alice, "/login secret1");
         assertFalse(loggedIn(alice));
         assertTrue(lastLines(alice, 4).contains("Too many wrong passwords. Try again in 5 min."));
