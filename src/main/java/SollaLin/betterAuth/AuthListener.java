@@ -6,9 +6,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.ItemFrame;
-import org.bukkit.entity.LeashHitch;
-import org.bukkit.entity.Painting;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -331,8 +328,8 @@ public class AuthListener implements Listener {
     }
 
     /**
-     * When the target is a player, only the target's state counts. Otherwise an unauthenticated
-     * damager is blocked only against hanging entities (frames, paintings, leash hitches).
+     * A player who has not logged in can neither be hurt by an entity nor hurt one, player, mob or
+     * hanging entity alike.
      */
     @EventHandler
     public void onEntityDamageByEntity(EntityDamageByEntityEvent e) {
@@ -340,13 +337,10 @@ public class AuthListener implements Listener {
             if (!plugin.getAuthManager().isAuthenticated(target.getUniqueId())) {
                 e.setCancelled(true);
             }
-        } else if (e.getDamager() instanceof Player damager) {
+        }
+        if (e.getDamager() instanceof Player damager) {
             if (!plugin.getAuthManager().isAuthenticated(damager.getUniqueId())) {
-                if (e.getEntity() instanceof ItemFrame ||
-                    e.getEntity() instanceof Painting ||
-                    e.getEntity() instanceof LeashHitch) {
-                    e.setCancelled(true);
-                }
+                e.setCancelled(true);
             }
         }
     }

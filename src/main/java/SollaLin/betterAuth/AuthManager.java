@@ -1,10 +1,9 @@
 package SollaLin.betterAuth;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
@@ -15,14 +14,15 @@ import org.bukkit.scheduler.BukkitTask;
 public class AuthManager {
 
     private final BetterAuth plugin;
-    private final Set<UUID> authenticatedPlayers = new HashSet<>();
-    private final Map<UUID, Object> loginTimeoutTasks = new HashMap<>();
-    private final Set<UUID> passwordResetConfirmed = new HashSet<>();
+    // Игроки входят и выходят в потоках разных регионов (Folia), поэтому коллекции потокобезопасны
+    private final Set<UUID> authenticatedPlayers = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, Object> loginTimeoutTasks = new ConcurrentHashMap<>();
+    private final Set<UUID> passwordResetConfirmed = ConcurrentHashMap.newKeySet();
 
     // Security tracking
-    private final Map<UUID, Integer> failedLoginAttempts = new HashMap<>();
-    private final Map<UUID, Long> loginBlockedUntil = new HashMap<>();
-    private final Map<UUID, Long> lastEmailSent = new HashMap<>();
+    private final Map<UUID, Integer> failedLoginAttempts = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> loginBlockedUntil = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastEmailSent = new ConcurrentHashMap<>();
 
     private VerificationCode emailVerifyCodes;
     private VerificationCode loginConfirmCodes;
@@ -218,7 +218,8 @@ public class AuthManager {
     public void registerPlayer(UUID uuid, String password, String email, String ip) {
         YamlConfiguration pd = plugin.getPlayerData();
 
-        if (pd.contains("players")) {
+        // Чужая запись с той же почтой удаляется, только если почта не может повторяться
+        if (!allowDuplicateEmails && pd.contains("players")) {
             ConfigurationSection sec = pd.getConfigurationSection("players");
             if (sec != null) {
                 for (String uuidStr : sec.getKeys(false)) {
@@ -358,35 +359,35 @@ public class AuthManager {
         if (!emailEnabled || emailManager == null) return null;
         if (!canSendEmail(uuid)) return null;
         String code = emailVerifyCodes.generate(uuid);
-        emailManager.sendCode(email, code, playerLocale);
+        if (!emailManager.sendCode(email, code, playerLocale)) return null;
         recordEmailSent(uuid);
         return code;
     }
 
-    public UUID verifyEmailCode(String code) { return emailVerifyCodes.verify(code); }
+    public UUID verifyEmailCode(String code, UUID uuid) { return emailVerifyCodes.verify(code, uuid); }
 
     public String sendLoginConfirmCode(UUID uuid, String email, String playerLocale) {
         if (!emailEnabled || emailManager == null) return null;
         if (!canSendEmail(uuid)) return null;
         String code = loginConfirmCodes.generate(uuid);
-        emailManager.sendCode(email, code, playerLocale);
+        if (!emailManager.sendCode(email, code, playerLocale)) return null;
         recordEmailSent(uuid);
         return code;
     }
 
-    public UUID verifyLoginConfirmCode(String code) { return loginConfirmCodes.verify(code); }
+    public UUID verifyLoginConfirmCode(String code, UUID uuid) { return loginConfirmCodes.verify(code, uuid); }
 
     public String sendPasswordResetCode(UUID uuid, String email, String playerLocale) {
         if (!emailEnabled || emailManager == null) return null;
         if (!canSendEmail(uuid)) return null;
         String code = passwordResetCodes.generate(uuid);
-        emailManager.sendCode(email, code, playerLocale);
+        if (!emailManager.sendCode(email, code, playerLocale)) return null;
         recordEmailSent(uuid);
         return code;
     }
 
-    public UUID verifyPasswordResetCode(String code) {
-        UUID uuid = passwordResetCodes.verify(code);
+    public UUID verifyPasswordResetCode(String code, UUID playerUuid) {
+        UUID uuid = passwordResetCodes.verify(code, playerUuid);
         if (uuid != null) passwordResetConfirmed.add(uuid);
         return uuid;
     }

@@ -51,9 +51,9 @@ public class ConfirmCommand implements CommandExecutor {
         }
 
         String code = args[0];
-        // The lookup takes only the code, so the returned UUID may belong to another player; the
-        // ownership check below is required.
-        UUID confirmedUuid = auth.verifyLoginConfirmCode(code);
+        // A wrong code counts against this player's own code, but a code that exists may belong to
+        // another player; the ownership check below is required.
+        UUID confirmedUuid = auth.verifyLoginConfirmCode(code, player.getUniqueId());
 
         if (confirmedUuid == null) {
             player.sendMessage("");

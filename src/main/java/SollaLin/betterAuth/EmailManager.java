@@ -126,8 +126,8 @@ public class EmailManager {
             } catch (Exception e2) {
                 logger.warning("Ошибка с SSL: " + e2.getMessage());
                 try {
-                    // Last attempt: port 25 with neither STARTTLS nor SSL enabled.
-                    sendWithSettings(25, false, toEmail, subject, body);
+                    // Last attempt: port 25 with STARTTLS.
+                    sendWithSettings(25, true, toEmail, subject, body);
                     return true;
                 } catch (Exception e3) {
                     logger.warning("Ошибка на порту 25: " + e3.getMessage());
@@ -181,7 +181,9 @@ public class EmailManager {
         Properties props = new Properties();
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", String.valueOf(tls));
-        // SSL is enabled only for port 465 without STARTTLS. On port 25 both are off.
+        // Без STARTTLS пароль не отправляется открытым текстом: попытка завершается ошибкой
+        props.put("mail.smtp.starttls.required", String.valueOf(tls));
+        // SSL is enabled only for port 465 without STARTTLS.
         props.put("mail.smtp.ssl.enable", String.valueOf(!tls && port == 465));
         props.put("mail.smtp.host", smtpHost);
         props.put("mail.smtp.port", String.valueOf(port));

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,8 +15,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 /**
- * Loads only ru_ru and en_us into memory. Each file on disk is layered over the bundled resource
- * as defaults, so keys missing on disk come from the jar.
+ * Loads ru_ru, en_us and the configured default locale into memory. Each file on disk is layered
+ * over the bundled resource as defaults, so keys missing on disk come from the jar.
  */
 public class LocaleManager {
 
@@ -26,7 +27,7 @@ public class LocaleManager {
     public LocaleManager(BetterAuth plugin) {
         this.plugin = plugin;
         // Falls back to en_us only when neither a data file nor a bundled resource exists for the
-        // configured name. Only ru_ru and en_us are loaded afterwards, whatever this resolves to.
+        // configured name. ru_ru and en_us are loaded besides whatever this resolves to.
         defaultLocale = plugin.getConfigYaml().getString("settings.default-locale", "en_us");
 
         File localeFile = new File(plugin.getDataFolder(), "locale/" + defaultLocale + ".yml");
@@ -45,6 +46,7 @@ public class LocaleManager {
         }
         loadLocale("ru_ru", localeFolder);
         loadLocale("en_us", localeFolder);
+        loadLocale(defaultLocale, localeFolder);
         plugin.getLogger().info("Загружено локалей: " + locales.size());
     }
 
@@ -70,7 +72,7 @@ public class LocaleManager {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(localeFile);
         try (InputStream defStream = plugin.getResource("locale/" + localeName + ".yml")) {
             if (defStream != null) {
-                config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defStream)));
+                config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defStream, StandardCharsets.UTF_8)));
             }
         } catch (IOException ignored) {}
 

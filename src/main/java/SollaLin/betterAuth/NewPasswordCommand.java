@@ -58,7 +58,7 @@ public class NewPasswordCommand implements CommandExecutor {
         String confirmPassword = args[2];
 
         // Проверяем код
-        UUID verifiedUuid = auth.verifyPasswordResetCode(code);
+        UUID verifiedUuid = auth.verifyPasswordResetCode(code, player.getUniqueId());
 
         if (verifiedUuid == null) {
             player.sendMessage("");

@@ -29,9 +29,15 @@ public class VerificationCode {
         return code;
     }
 
-    public UUID verify(String code) {
+    public UUID verify(String code, UUID uuid) {
         CodeEntry entry = codes.get(code);
-        if (entry == null) return null;
+        if (entry == null) {
+            // Неверный код тратит попытку собственного кода игрока
+            for (Map.Entry<String, CodeEntry> e : codes.entrySet()) {
+                if (e.getValue().uuid.equals(uuid)) codeAttempts.merge(e.getKey(), 1, Integer::sum);
+            }
+            return null;
+        }
         if (System.currentTimeMillis() - entry.createdAt > lifetimeMillis) {
             codes.remove(code);
             codeAttempts.remove(code);

@@ -60,7 +60,7 @@ public class VerifyCommand implements CommandExecutor {
             return true;
         }
         String code = args[0];
-        UUID verifiedUuid = auth.verifyEmailCode(code);
+        UUID verifiedUuid = auth.verifyEmailCode(code, player.getUniqueId());
         if (verifiedUuid == null) {
             player.sendMessage("");
             player.sendMessage("  " + p + locale.getMessage("verify.invalid-code-title", player));

@@ -15,18 +15,20 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import standin.StandInPlayer;
 
 /**
- * The emailed-code jobs against an SMTP server on 127.0.0.1:587; stubs/hosts points the plug-in's
- * smtp.betterauth.test there. Codes are read out of the mails that arrived.
+ * The emailed-code jobs against an SMTP server with implicit TLS on 127.0.0.1:465 and the
+ * certificate in stubs/smtp.p12; stubs/hosts points the plug-in's smtp.betterauth.test there. Codes
+ * are read out of the mails that arrived.
  */
 class EmailTest extends ServerTestBase {
 
     @RegisterExtension
-    static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+    static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS))
             .withConfiguration(GreenMailConfiguration.aConfig().withUser("auth@betterauth.test", "mailpass"));
 
     @BeforeEach
@@ -111,6 +113,21 @@ class EmailTest extends ServerTestBase {
     }
 
     @Test
+    void aServerWithoutTlsGetsNoPasswordAndResetSaysTheMailFailed() throws Exception {
+        StandInPlayer alice = verified("Alice", "127.0.0.5");
+        MAIL.stop();
+        GreenMail plain = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        plain.withConfiguration(GreenMailConfiguration.aConfig().withUser("auth@betterauth.test", "mailpass")).start();
+        try {
+            server.chat(alice, "/resetpassword");
+            assertEquals(0, plain.getReceivedMessages().length);
+            assertTrue(lastLines(alice, 2).contains("The mail could not be sent. Try again later."), lastLines(alice, 2));
+        } finally {
+            plain.stop();
+        }
+    }
+
+    @Test
     void resetIsRefusedDuringTheCooldownAndWithEmailDisabled() throws Exception {
         StandInPlayer alice = verified("Alice", "127.0.0.5");
         configure("settings.email-cooldown-seconds", 60);
@@ -138,6 +155,17 @@ class EmailTest extends ServerTestBase {
         assertFalse(loggedIn(alice));
         server.chat(alice, "/verify " + aliceCode);
         assertTrue(loggedIn(alice));
+
+        // Три неверных кода тратят все попытки: верный код после них уже не принимается
+        Thread.sleep(5);
+        server.chat(alice, "/resetpassword");
+        String resetCode = mailedCode("alice@example.org");
+        for (int i = 0; i < 3; i++) {
+            server.chat(alice, "/newpassword " + (resetCode.equals("000000") ? "000001" : "000000") + " newpass1 newpass1");
+        }
+        server.chat(alice, "/newpassword " + resetCode + " newpass1 newpass1");
+        assertTrue(lastLines(alice, 4).contains("The code is wrong or has expired."));
+        assertTrue(PasswordHasher.verify("secret1", stored(alice, "password")));
 
         server.quit(bob);
         bob = server.join("Bob", "127.0.0.6", "en_us");

@@ -10,7 +10,6 @@ import java.util.function.Function;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.ItemFrame;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -46,7 +45,6 @@ class GuardTest extends ServerTestBase {
     /** Every event the guard cancels for a player who has not logged in. */
     private List<Function<StandInPlayer, Event>> guardedEvents() {
         Entity horse = entity(Entity.class, EntityType.HORSE);
-        ItemFrame frame = entity(ItemFrame.class, EntityType.ITEM_FRAME);
         return List.of(
                 p -> new AsyncPlayerChatEvent(p, "hi"),
                 p -> new BlockBreakEvent(p),
@@ -64,7 +62,7 @@ class GuardTest extends ServerTestBase {
                 p -> new VehicleEnterEvent(p),
                 p -> new PlayerLeashEntityEvent(p),
                 p -> new PlayerInteractEntityEvent(p, horse),
-                p -> new EntityDamageByEntityEvent(p, frame));
+                p -> new EntityDamageByEntityEvent(p, horse));
     }
 
     @Test
@@ -80,6 +78,7 @@ class GuardTest extends ServerTestBase {
         assertTrue(death.getKeepInventory());
         assertTrue(death.getDrops().isEmpty());
         assertEquals(0, death.getDroppedExp());
+        assertTrue(server.fire(new EntityDamageByEntityEvent(bob, registered("Alice", "127.0.0.5"))).isCancelled());
 
         server.chat(bob, "/register secret1 secret1 bob@example.org");
         assertTrue(loggedIn(bob));

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -28,6 +30,15 @@ class LocaleTest extends ServerTestBase {
         assertTrue(lastLines(ann, 4).contains("Usage: /register <password> <password> <email>"), lastLines(ann, 4));
         assertFalse(String.join("\n", ivan.lines()).contains("[Locale Error]"));
         assertFalse(String.join("\n", ann.lines()).contains("[Locale Error]"));
+    }
+
+    @Test
+    void anotherDefaultLocaleServesClientsOfUnknownLanguages() throws Exception {
+        Files.writeString(new File(dataFolder, "locale/de_de.yml").toPath(), "join:\n  welcome-title: 'Willkommen!'\n");
+        configure("settings.default-locale", "de_de");
+        server.stop();
+        startServer();
+        assertTrue(server.join("Jean", "127.0.0.8", "fr_fr").lines().contains("  ✧ Willkommen!"));
     }
 
     @Test

@@ -25,7 +25,7 @@ class PluginStartTest extends ServerTestBase {
     }
 
     @Test
-    void registerStoresHashAndRejoinFromOtherIpNeedsLogin() {
+    void registerStoresHashAndRejoinFromOtherIpNeedsLogin() throws Exception {
         StandInPlayer alice = server.join("Alice", "127.0.0.5", "en_us");
         assertTrue(frozen(alice));
         server.chat(alice, "/register secret1 secret1 alice@example.org");
@@ -46,6 +46,11 @@ class PluginStartTest extends ServerTestBase {
         assertFalse(frozen(alice));
         assertTrue(loggedIn(alice));
         assertEquals("127.0.0.9", stored(alice, "ip"));
+
+        // Где почта может повторяться, чужой аккаунт с ней остаётся
+        configure("settings.allow-duplicate-emails", true);
+        server.chat(server.join("Bob", "127.0.0.6", "en_us"), "/register secret2 secret2 alice@example.org");
+        assertTrue(PasswordHasher.verify("secret1", stored(alice, "password")));
     }
 
     @Test

@@ -5,6 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -107,5 +114,29 @@ class SessionTest extends ServerTestBase {
         server.chat(bob, "/login secret1");
         assertTrue(loggedIn(bob));
         assertEquals("127.0.0.8", stored(bob, "ip"));
+    }
+
+    /** Folia runs each player in its own region thread, so failures arrive on several threads. */
+    @Test
+    void failedLoginsOnSeveralThreadsAreAllCounted() throws Exception {
+        AuthManager auth = BetterAuth.getInstance().getAuthManager();
+        ExecutorService regions = Executors.newFixedThreadPool(4);
+        List<Future<List<UUID>>> players = new ArrayList<>();
+        for (int region = 0; region < 4; region++) {
+            players.add(regions.submit(() -> {
+                List<UUID> ids = new ArrayList<>();
+                for (int i = 0; i < 5000; i++) {
+                    ids.add(UUID.randomUUID());
+                    auth.recordFailedLogin(ids.get(i));
+                }
+                return ids;
+            }));
+        }
+        for (Future<List<UUID>> ids : players) {
+            for (UUID id : ids.get()) {
+                assertEquals(4, auth.getRemainingLoginAttempts(id));
+            }
+        }
+        regions.shutdown();
     }
 }

@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER, HORSE, ITEM_FRAME
+    PLAYER, HORSE
 }

@@ -1,5 +1,0 @@
-// Stand-in (stubs/) for the Bukkit/Paper API, which no registry here serves: only what BetterAuth calls.
-package org.bukkit.entity;
-
-public interface Painting extends Entity {
-}
