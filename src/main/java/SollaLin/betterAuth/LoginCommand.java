@@ -129,12 +129,12 @@ public class LoginCommand implements CommandExecutor {
             String email = auth.getStoredEmail(player.getUniqueId());
             // The player stays unauthenticated and frozen until the emailed code is confirmed. The
             // code is sent in the player's resolved locale.
-            auth.sendLoginConfirmCode(player.getUniqueId(), email, locale.getPlayerLocale(player));
+            String code = auth.sendLoginConfirmCode(player.getUniqueId(), email, locale.getPlayerLocale(player));
 
             player.sendMessage("");
             player.sendMessage("  " + p + locale.getMessage("login.new-ip-title", player));
             player.sendMessage("  " + locale.getMessage("login.new-ip-text", player));
-            player.sendMessage("  " + locale.getMessage("login.new-ip-code-sent", player));
+            player.sendMessage("  " + locale.getMessage(code != null ? "login.new-ip-code-sent" : "resetpassword.email-send-error", player));
             player.sendMessage("  " + locale.getMessage("login.new-ip-hint", player));
             player.sendMessage("");
         } else {

@@ -94,11 +94,11 @@ public class RegisterCommand implements CommandExecutor {
         }
         auth.registerPlayer(player.getUniqueId(), password, email, ip);
         if (auth.isEmailEnabled()) {
-            auth.sendEmailVerifyCode(player.getUniqueId(), email, locale.getPlayerLocale(player));
+            String code = auth.sendEmailVerifyCode(player.getUniqueId(), email, locale.getPlayerLocale(player));
             player.sendMessage("");
             player.sendMessage("  " + p + locale.getMessage("register.success-title", player));
             player.sendMessage("  " + locale.getMessage("register.success-text", player));
-            player.sendMessage("  " + locale.getMessage("register.success-email-sent", player));
+            player.sendMessage("  " + locale.getMessage(code != null ? "register.success-email-sent" : "resetpassword.email-send-error", player));
             player.sendMessage("  " + locale.getMessage("register.success-verify-hint", player));
             player.sendMessage("");
         } else {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,7 +114,7 @@ class EmailTest extends ServerTestBase {
     }
 
     @Test
-    void aServerWithoutTlsGetsNoPasswordAndResetSaysTheMailFailed() throws Exception {
+    void aServerWithoutTlsGetsNoPasswordAndEachCommandSaysTheMailFailed() throws Exception {
         StandInPlayer alice = verified("Alice", "127.0.0.5");
         MAIL.stop();
         GreenMail plain = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
@@ -122,6 +123,14 @@ class EmailTest extends ServerTestBase {
             server.chat(alice, "/resetpassword");
             assertEquals(0, plain.getReceivedMessages().length);
             assertTrue(lastLines(alice, 2).contains("The mail could not be sent. Try again later."), lastLines(alice, 2));
+            server.quit(alice);
+            StandInPlayer bob = server.join("Bob", "127.0.0.6", "en_us");
+            server.chat(bob, "/register secret1 secret1 bob@example.org");
+            StandInPlayer newIp = server.join("Alice", "127.0.0.9", "en_us");
+            server.chat(newIp, "/login secret1");
+            for (StandInPlayer player : List.of(bob, newIp)) {
+                assertTrue(String.join("\n", player.lines()).contains("The mail could not be sent. Try again later."));
+            }
         } finally {
             plain.stop();
         }
