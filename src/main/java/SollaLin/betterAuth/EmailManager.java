@@ -199,13 +199,13 @@ public class EmailManager {
             }
         });
 
-        Message message = new MimeMessage(session);
+        MimeMessage message = new MimeMessage(session);
         // The sender address is the login account, and serverName is its display name.
         message.setFrom(new InternetAddress(username, serverName));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toEmail));
         // The subject is B-encoded as UTF-8 so that Cyrillic text survives the mail headers.
         message.setSubject(MimeUtility.encodeText(subject, "UTF-8", "B"));
-        message.setText(body);
+        message.setText(body, "UTF-8");
 
         Transport.send(message);
         logger.info("Письмо успешно отправлено на " + toEmail);
