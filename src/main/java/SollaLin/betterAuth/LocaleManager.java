@@ -46,7 +46,7 @@ public class LocaleManager {
         }
         loadLocale("ru_ru", localeFolder);
         loadLocale("en_us", localeFolder);
-        loadLocale(defaultLocale, localeFolder);
+        if (!locales.containsKey(defaultLocale)) loadLocale(defaultLocale, localeFolder);
         plugin.getLogger().info("Загружено локалей: " + locales.size());
     }
 
