@@ -28,9 +28,11 @@ import standin.StandInPlayer;
  */
 class EmailTest extends ServerTestBase {
 
+    private static final GreenMailConfiguration ACCOUNT = GreenMailConfiguration.aConfig().withUser("auth@betterauth.test", "mailpass");
+
     @RegisterExtension
     static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS))
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("auth@betterauth.test", "mailpass"));
+            .withConfiguration(ACCOUNT);
 
     @BeforeEach
     void enableEmail() throws Exception {
@@ -45,6 +47,11 @@ class EmailTest extends ServerTestBase {
         Matcher code = Pattern.compile("\\b\\d{6}\\b").matcher((String) mails[mails.length - 1].getContent());
         assertTrue(code.find());
         return code.group();
+    }
+
+    /** A six-digit code that is not the given one. */
+    private static String otherThan(String code) {
+        return code.equals("000000") ? "000001" : "000000";
     }
 
     private StandInPlayer verified(String name, String ip) throws Exception {
@@ -118,7 +125,7 @@ class EmailTest extends ServerTestBase {
         StandInPlayer alice = verified("Alice", "127.0.0.5");
         MAIL.stop();
         GreenMail plain = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        plain.withConfiguration(GreenMailConfiguration.aConfig().withUser("auth@betterauth.test", "mailpass")).start();
+        plain.withConfiguration(ACCOUNT).start();
         try {
             server.chat(alice, "/resetpassword");
             assertEquals(0, plain.getReceivedMessages().length);
@@ -157,7 +164,7 @@ class EmailTest extends ServerTestBase {
         server.chat(alice, "/register secret1 secret1 alice@example.org");
         server.chat(bob, "/register secret1 secret1 bob@example.org");
         String aliceCode = mailedCode("alice@example.org");
-        server.chat(alice, "/verify " + (aliceCode.equals("000000") ? "000001" : "000000"));
+        server.chat(alice, "/verify " + otherThan(aliceCode));
         assertTrue(lastLines(alice, 4).contains("Wrong code"));
         server.chat(alice, "/verify " + mailedCode("bob@example.org"));
         assertTrue(lastLines(alice, 3).contains("This code is not yours"));
@@ -170,7 +177,7 @@ class EmailTest extends ServerTestBase {
         server.chat(alice, "/resetpassword");
         String resetCode = mailedCode("alice@example.org");
         for (int i = 0; i < 3; i++) {
-            server.chat(alice, "/newpassword " + (resetCode.equals("000000") ? "000001" : "000000") + " newpass1 newpass1");
+            server.chat(alice, "/newpassword " + otherThan(resetCode) + " newpass1 newpass1");
         }
         server.chat(alice, "/newpassword " + resetCode + " newpass1 newpass1");
         assertTrue(lastLines(alice, 4).contains("The code is wrong or has expired."));
