@@ -20,11 +20,10 @@ public class ResetPasswordCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         String p = plugin.getAuthManager().getPrefix();
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(p + locale.getMessage("players-only", null));
             return true;
         }
-        Player player = (Player) sender;
         AuthManager auth = plugin.getAuthManager();
 
         if (!auth.isRegistered(player.getUniqueId())) {
