@@ -122,7 +122,7 @@ public class AuthManager {
 
     private void saveSessionToFile(UUID uuid) {
         YamlConfiguration pd = plugin.getPlayerData();
-        pd.set("players." + uuid + ".session_expiry", System.currentTimeMillis() + ((long) sessionTimeoutMinutes * 60000L));
+        pd.set("players." + uuid + ".session_expiry", System.currentTimeMillis() + sessionTimeoutMinutes * 60000L);
         plugin.savePlayerData();
     }
 
@@ -154,7 +154,7 @@ public class AuthManager {
                     player.kickPlayer("§8[§b✧§8] §cВремя на вход истекло!");
                 }
                 loginTimeoutTasks.remove(uuid);
-            }, null, (long) loginTimeoutSeconds * 20L));
+            }, null, loginTimeoutSeconds * 20L));
 
         } catch (NoSuchMethodError | Exception e) {
             // Fallback для обычных серверов (Paper/Spigot без Folia)
@@ -163,7 +163,7 @@ public class AuthManager {
                     player.kickPlayer("§8[§b✧§8] §cВремя на вход истекло!");
                 }
                 loginTimeoutTasks.remove(uuid);
-            }, (long) loginTimeoutSeconds * 20L);
+            }, loginTimeoutSeconds * 20L);
 
             loginTimeoutTasks.put(uuid, task);
         }
