@@ -45,7 +45,7 @@ public class AuthListener implements Listener {
     private final Set<String> allowedCommandsBeforeVerify;
     private final Set<String> allowedCommandsBeforeLogin;
 
-    private final java.util.Set<String> bannedCommands;
+    private final Set<String> bannedCommands;
 
     public AuthListener(BetterAuth plugin) {
         this.plugin = plugin;
@@ -91,7 +91,7 @@ public class AuthListener implements Listener {
         String p = auth.getPrefix();
 
         event.setJoinMessage(locale.getMessage("join-message", player, 
-            java.util.Map.of("player", player.getName())));
+            Map.of("player", player.getName())));
 
         // The timeout starts before any branch. Only the valid-session path cancels it here; the
         // others rely on a later login or on the quit handler.
@@ -181,7 +181,7 @@ public class AuthListener implements Listener {
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent e) {
         e.setQuitMessage(locale.getMessage("quit-message", e.getPlayer(), 
-            java.util.Map.of("player", e.getPlayer().getName())));
+            Map.of("player", e.getPlayer().getName())));
         // Cancels the timeout on every disconnect, including players kicked by the IP limit in
         // onPlayerJoin.
         plugin.getAuthManager().cancelLoginTimeout(e.getPlayer().getUniqueId());

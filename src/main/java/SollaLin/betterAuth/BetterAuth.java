@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -82,7 +83,7 @@ public final class BetterAuth extends JavaPlugin {
                 // The hint language follows the alias typed: only "авторизация" gives the Russian
                 // word.
                 boolean ru = alias.equalsIgnoreCase("авторизация");
-                return ru ? java.util.List.of("перезагрузка") : java.util.List.of("reload");
+                return ru ? List.of("перезагрузка") : List.of("reload");
             }
             return new ArrayList<>();
         });
@@ -91,13 +92,13 @@ public final class BetterAuth extends JavaPlugin {
         TabCompleter registerTabCompleter = (sender, cmd, alias, args) -> {
             boolean ru = alias.equalsIgnoreCase("регистрация") || alias.equalsIgnoreCase("рег");
             if (args.length == 1) {
-                return java.util.List.of(ru ? "<пароль>" : "<password>");
+                return List.of(ru ? "<пароль>" : "<password>");
             }
             if (args.length == 2) {
-                return java.util.List.of(ru ? "<повторите пароль>" : "<confirm password>");
+                return List.of(ru ? "<повторите пароль>" : "<confirm password>");
             }
             if (args.length == 3) {
-                return java.util.List.of(ru ? "<почта>" : "<email>");
+                return List.of(ru ? "<почта>" : "<email>");
             }
             return new ArrayList<>();
         };
@@ -105,7 +106,7 @@ public final class BetterAuth extends JavaPlugin {
         TabCompleter loginTabCompleter = (sender, cmd, alias, args) -> {
             boolean ru = alias.equalsIgnoreCase("вход") || alias.equalsIgnoreCase("вх");
             if (args.length == 1) {
-                return java.util.List.of(ru ? "<пароль>" : "<password>");
+                return List.of(ru ? "<пароль>" : "<password>");
             }
             return new ArrayList<>();
         };
@@ -113,7 +114,7 @@ public final class BetterAuth extends JavaPlugin {
         TabCompleter verifyTabCompleter = (sender, cmd, alias, args) -> {
             boolean ru = alias.equalsIgnoreCase("верификация") || alias.equalsIgnoreCase("вериф");
             if (args.length == 1) {
-                return java.util.List.of(ru ? "<код из письма>" : "<code from email>");
+                return List.of(ru ? "<код из письма>" : "<code from email>");
             }
             return new ArrayList<>();
         };
@@ -121,7 +122,7 @@ public final class BetterAuth extends JavaPlugin {
         TabCompleter confirmTabCompleter = (sender, cmd, alias, args) -> {
             boolean ru = alias.equalsIgnoreCase("подтверждение");
             if (args.length == 1) {
-                return java.util.List.of(ru ? "<код из письма>" : "<code from email>");
+                return List.of(ru ? "<код из письма>" : "<code from email>");
             }
             return new ArrayList<>();
         };
@@ -129,13 +130,13 @@ public final class BetterAuth extends JavaPlugin {
         TabCompleter newpasswordTabCompleter = (sender, cmd, alias, args) -> {
             boolean ru = alias.equalsIgnoreCase("новый_пароль") || alias.equalsIgnoreCase("нов_пар");
             if (args.length == 1) {
-                return java.util.List.of(ru ? "<код из письма>" : "<code from email>");
+                return List.of(ru ? "<код из письма>" : "<code from email>");
             }
             if (args.length == 2) {
-                return java.util.List.of(ru ? "<новый пароль>" : "<new password>");
+                return List.of(ru ? "<новый пароль>" : "<new password>");
             }
             if (args.length == 3) {
-                return java.util.List.of(ru ? "<повторите пароль>" : "<confirm password>");
+                return List.of(ru ? "<повторите пароль>" : "<confirm password>");
             }
             return new ArrayList<>();
         };
