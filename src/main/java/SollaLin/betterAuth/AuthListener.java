@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -353,8 +352,7 @@ public class AuthListener implements Listener {
     @EventHandler
     public void onPlayerInteractEntity(PlayerInteractEntityEvent e) {
         if (!plugin.getAuthManager().isAuthenticated(e.getPlayer().getUniqueId())) {
-            final Entity clicked = e.getRightClicked();
-            String name = clicked.getType().name();
+            String name = e.getRightClicked().getType().name();
             if (name.equals("LLAMA") || name.equals("DONKEY") || 
                 name.equals("MULE") || name.equals("CHESTED_HORSE") || 
                 name.equals("HORSE")) {
