@@ -96,11 +96,11 @@ public class LocaleManager {
             Method method = Player.class.getMethod("getLocale");
             String clientLocale = (String) method.invoke(player);
             if (clientLocale != null && !clientLocale.isEmpty()) {
-                String shortLocale = clientLocale.toLowerCase();
-                if (locales.containsKey(shortLocale)) {
-                    return shortLocale;
+                String lowerLocale = clientLocale.toLowerCase();
+                if (locales.containsKey(lowerLocale)) {
+                    return lowerLocale;
                 }
-                String lang = shortLocale.split("_")[0];
+                String lang = lowerLocale.split("_")[0];
                 for (String available : locales.keySet()) {
                     if (available.startsWith(lang)) {
                         return available;
