@@ -174,8 +174,8 @@ public class AuthManager {
         if (task == null) return;
 
         try {
-            if (task instanceof BukkitTask) {
-                ((BukkitTask) task).cancel();
+            if (task instanceof BukkitTask bukkitTask) {
+                bukkitTask.cancel();
             } else {
                 // Для прочих задач пытаемся вызвать cancel() через Reflection
                 task.getClass().getMethod("cancel").invoke(task);
