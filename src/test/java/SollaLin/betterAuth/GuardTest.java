@@ -37,14 +37,15 @@ import standin.StandInPlayer;
 
 class GuardTest extends ServerTestBase {
 
-    private <T extends Entity> T entity(Class<T> kind, EntityType type) {
-        return kind.cast(Proxy.newProxyInstance(kind.getClassLoader(), new Class<?>[] {kind},
-                (proxy, method, args) -> method.getName().equals("getType") ? type : null));
+    /** A horse of which only the type is read. */
+    private Entity horse() {
+        return (Entity) Proxy.newProxyInstance(Entity.class.getClassLoader(), new Class<?>[] {Entity.class},
+                (proxy, method, args) -> method.getName().equals("getType") ? EntityType.HORSE : null);
     }
 
     /** Every event the guard cancels for a player who has not logged in. */
     private List<Function<StandInPlayer, Event>> guardedEvents() {
-        Entity horse = entity(Entity.class, EntityType.HORSE);
+        Entity horse = horse();
         return List.of(
                 p -> new AsyncPlayerChatEvent(p, "hi"),
                 p -> new BlockBreakEvent(p),
