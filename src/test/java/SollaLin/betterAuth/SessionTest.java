@@ -23,7 +23,7 @@ class SessionTest extends ServerTestBase {
     void joinPromptFollowsTheAccountState() {
         StandInPlayer alice = server.join("Alice", "127.0.0.5", "en_us");
         assertTrue(frozen(alice));
-        assertTrue(alice.effects().containsAll(java.util.List.of("BLINDNESS", "DARKNESS", "WATER_BREATHING")));
+        assertTrue(alice.effects().containsAll(List.of("BLINDNESS", "DARKNESS", "WATER_BREATHING")));
         assertTrue(alice.lines().contains("  ✧ Welcome to the server!"));
         server.chat(alice, "/register secret1 secret1 alice@example.org");
 
