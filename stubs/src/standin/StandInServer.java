@@ -252,7 +252,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         return players.values().stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 
-    public CommandSender console() { return console; }
     public List<String> consoleLines() { return consoleLines; }
 
     Task schedule(long delay, Runnable action) {
